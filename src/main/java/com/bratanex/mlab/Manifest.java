@@ -1,0 +1,10 @@
+package com.bratanex.mlab;
+
+public final class Manifest {
+	public static final class permission {
+		/**
+		 * Fully qualified permission name, prefixed with the app package.
+		 */
+		public static final String C2D_MESSAGE = "com.bratanex.mlab.permission.C2D_MESSAGE";
+	}
+}
