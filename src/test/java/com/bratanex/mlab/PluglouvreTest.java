@@ -3,9 +3,11 @@ package com.bratanex.mlab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.widget.CheckBox;
 
 import com.andremion.louvre.home.GalleryActivity;
@@ -15,13 +17,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaStore;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluglouvreTest {
 
     private JsSide js;
+    private File mlabTemp;
 
     @Before
     public void start() {
@@ -30,6 +35,7 @@ public class PluglouvreTest {
         js.index("/sdcard/b.gif", "image/gif", null);
         js.index("/sdcard/c.png", "image/png", "/sdcard/.thumbnails/c.jpg");
         js.index("/sdcard/d.png", "image/png", null);
+        mlabTemp = js.activity.getDir("mlabTemp", 0);
     }
 
     @Test
@@ -75,5 +81,53 @@ public class PluglouvreTest {
         JsSide.rows(picker).get(2).setChecked(true);
         JsSide.done(picker);
         assertTrue(js.returnFrom(picker).endsWith(" s[{\"fullImage\":\"file:///sdcard/d.png\",\"thumb\":\"file://null\"}]"));
+    }
+
+    @Test
+    public void prepareFileToUploadWritesIntoMlabTempOnly() throws Exception {
+        for (String name : new String[] {"a.jpg", "c.png"}) {
+            String reply = js.exec("prepareFileToUpload", "[{\"uri\":\"file:///sdcard/" + name + "\"}]");
+            assertTrue(reply.endsWith(" sfile://" + new File(mlabTemp, name)));
+            assertTrue(new File(mlabTemp, name).exists());
+        }
+        js.exec("prepareFileToUpload", "[{\"uri\":\"content://media/external/images/media/..%2F..%2Fx.png\"}]");
+        assertFalse(new File(mlabTemp, "../../x.png").exists());
+        assertTrue(js.exec("prepareFileToUpload", "[{}]").endsWith(" F08 Pluglouvre4 sJSON error"));
+    }
+
+    @Test
+    public void prepareFileToUploadOldRepliesFromTheThreadPool() throws Exception {
+        assertNull(js.exec("prepareFileToUpload_OLD", "[{\"uri\":\"file:///sdcard/a.jpg\"}]"));
+        String reply = null;
+        for (int i = 0; i < 100 && reply == null; i++) {
+            Thread.sleep(50);
+            reply = js.retrieve();
+        }
+        assertTrue(reply.endsWith(" sfile:///" + new File(mlabTemp, "a.jpg")));
+        assertTrue(new File(mlabTemp, "a.jpg").exists());
+    }
+
+    @Test
+    public void unknownActionIsInvalid() throws Exception {
+        assertTrue(js.exec("delete", "[{}]").endsWith(" F07 Pluglouvre1 sInvalid action"));
+    }
+
+    @Test
+    public void thumbnailsOfKnownPathsOnly() {
+        assertEquals("/sdcard/.thumbnails/c.jpg", Pluglouvre.getThumbnailPath(js.activity, "/sdcard/c.png"));
+        assertNull(Pluglouvre.getThumbnailPath(js.activity, "/sdcard/x.png"));
+
+        Bitmap micro = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        ShadowMediaStore.setStubBitmapForThumbnails(micro);
+        assertSame(micro, Pluglouvre.getThumbnail(js.activity.getContentResolver(), "/sdcard/a.jpg"));
+        assertNull(Pluglouvre.getThumbnail(js.activity.getContentResolver(), "/sdcard/x.png"));
+    }
+
+    @Test
+    public void getResizedBitmapFitsTwoThousandSquare() {
+        Bitmap wide = Bitmap.createBitmap(4000, 1000, Bitmap.Config.ARGB_8888);
+        Bitmap resized = ((Pluglouvre) js.plugins.getPlugin("Pluglouvre")).getResizedBitmap(wide, 0, 0);
+        assertEquals("2000x500", resized.getWidth() + "x" + resized.getHeight());
+        assertTrue(wide.isRecycled());
     }
 }
