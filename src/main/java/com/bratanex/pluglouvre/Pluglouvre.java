@@ -110,6 +110,7 @@ public class Pluglouvre extends CordovaPlugin {
                 callbackContext.success("file://" + imagePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
 
             return true;
@@ -144,6 +145,7 @@ public class Pluglouvre extends CordovaPlugin {
                         callbackContext.success("file:///" + imagePath);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        callbackContext.error(e.getMessage());
                     }
 
                 }
@@ -161,7 +163,8 @@ public class Pluglouvre extends CordovaPlugin {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Any other request code or result is handed to the base class.
+        // Any other request code or result is handed to the base class; a closed picker is
+        // answered with an empty list.
         if (requestCode == LOUVRE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             List<Uri> im = GalleryActivity.getSelection(data);
 
@@ -181,6 +184,9 @@ public class Pluglouvre extends CordovaPlugin {
             callbackContext.success(processedImages);
 
         } else {
+            if (requestCode == LOUVRE_REQUEST_CODE) {
+                callbackContext.success("[]");
+            }
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -194,7 +200,7 @@ public class Pluglouvre extends CordovaPlugin {
         public String thumb;
         Photo(String path, String thumb){
             this.fullImage = "file://"+path;
-            this.thumb = "file://"+thumb;
+            this.thumb = thumb == null ? null : "file://"+thumb;
         }
     }
 
@@ -218,6 +224,8 @@ public class Pluglouvre extends CordovaPlugin {
 
         if (c != null && c.moveToFirst()) {
             originalImageId = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+        }
+        if (c != null) {
             c.close();
         }
 
@@ -231,6 +239,8 @@ public class Pluglouvre extends CordovaPlugin {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             thumbnailImagePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
+        }
+        if (c != null) {
             c.close();
         }
 
@@ -356,7 +366,7 @@ public class Pluglouvre extends CordovaPlugin {
      * Writes the bitmap as WebP at quality 75 into the app-private "mlabTemp" directory and
      * returns the target path.
      */
-    private String saveToInternalStorage(Bitmap bitmapImage, String fileName){
+    private String saveToInternalStorage(Bitmap bitmapImage, String fileName) throws IOException {
         ContextWrapper cw = new ContextWrapper(cordova.getActivity());
         File directory = cw.getDir("mlabTemp", Context.MODE_PRIVATE);
         Log.d("MLAB app dir", cw.getFilesDir().getAbsolutePath());
@@ -364,8 +374,8 @@ public class Pluglouvre extends CordovaPlugin {
 
         FileOutputStream fos = null;
         try {
-            // Rejects names such as "../x" that resolve outside the directory; the exception is
-            // caught below, so nothing is written.
+            // Rejects names such as "../x" that resolve outside the directory; the exception goes
+            // on to the caller, so nothing is written.
             if (!isInsideDirectory(directory, mypath)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
@@ -376,6 +386,7 @@ public class Pluglouvre extends CordovaPlugin {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (fos != null) {

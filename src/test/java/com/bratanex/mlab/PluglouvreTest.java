@@ -68,19 +68,19 @@ public class PluglouvreTest {
     }
 
     @Test
-    public void canceledPickerSendsNothing() throws Exception {
+    public void canceledPickerSendsAnEmptyList() throws Exception {
         GalleryActivity picker = js.invoke("[{}]");
         JsSide.rows(picker).get(0).setChecked(true);
         picker.onBackPressed();
-        assertNull(js.returnFrom(picker));
+        assertTrue(js.returnFrom(picker).endsWith(" S01 Pluglouvre1 s[]"));
     }
 
     @Test
-    public void imageWithoutThumbnailRowGivesNullThumb() throws Exception {
+    public void imageWithoutThumbnailRowHasNoThumb() throws Exception {
         GalleryActivity picker = js.invoke("[{}]");
         JsSide.rows(picker).get(2).setChecked(true);
         JsSide.done(picker);
-        assertTrue(js.returnFrom(picker).endsWith(" s[{\"fullImage\":\"file:///sdcard/d.png\",\"thumb\":\"file://null\"}]"));
+        assertTrue(js.returnFrom(picker).endsWith(" s[{\"fullImage\":\"file:///sdcard/d.png\"}]"));
     }
 
     @Test
@@ -90,9 +90,12 @@ public class PluglouvreTest {
             assertTrue(reply.endsWith(" sfile://" + new File(mlabTemp, name)));
             assertTrue(new File(mlabTemp, name).exists());
         }
-        js.exec("prepareFileToUpload", "[{\"uri\":\"content://media/external/images/media/..%2F..%2Fx.png\"}]");
+        assertTrue(js.exec("prepareFileToUpload", "[{\"uri\":\"content://media/external/images/media/..%2F..%2Fx.png\"}]")
+                .contains(" F09 Pluglouvre3 sInvalid file name"));
         assertFalse(new File(mlabTemp, "../../x.png").exists());
-        assertTrue(js.exec("prepareFileToUpload", "[{}]").endsWith(" F08 Pluglouvre4 sJSON error"));
+        assertTrue(new File(mlabTemp, "d.png").mkdir());
+        assertTrue(js.exec("prepareFileToUpload", "[{\"uri\":\"file:///sdcard/d.png\"}]").contains(" F09 Pluglouvre4 s"));
+        assertTrue(js.exec("prepareFileToUpload", "[{}]").endsWith(" F08 Pluglouvre5 sJSON error"));
     }
 
     @Test
@@ -105,6 +108,13 @@ public class PluglouvreTest {
         }
         assertTrue(reply.endsWith(" sfile:///" + new File(mlabTemp, "a.jpg")));
         assertTrue(new File(mlabTemp, "a.jpg").exists());
+
+        assertTrue(new File(mlabTemp, "d.png").mkdir());
+        js.exec("prepareFileToUpload_OLD", "[{\"uri\":\"file:///sdcard/d.png\"}]");
+        for (int i = 0; i < 100 && (reply = js.retrieve()) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(reply.contains(" F09 Pluglouvre2 s"));
     }
 
     @Test
