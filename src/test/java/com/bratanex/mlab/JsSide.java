@@ -67,6 +67,15 @@ class JsSide {
         return bridge.retrieveJsMessages(secret, false);
     }
 
+    /** Waits up to five seconds for replies sent from another thread, or returns null. */
+    String awaitReply() throws Exception {
+        String reply = null;
+        for (int i = 0; i < 100 && (reply = retrieve()) == null; i++) {
+            Thread.sleep(50);
+        }
+        return reply;
+    }
+
     /** Calls invoke and opens the picker from the intent that MainActivity started. */
     GalleryActivity invoke(String args) throws Exception {
         exec("invoke", args);

@@ -101,20 +101,12 @@ public class PluglouvreTest {
     @Test
     public void prepareFileToUploadOldRepliesFromTheThreadPool() throws Exception {
         assertNull(js.exec("prepareFileToUpload_OLD", "[{\"uri\":\"file:///sdcard/a.jpg\"}]"));
-        String reply = null;
-        for (int i = 0; i < 100 && reply == null; i++) {
-            Thread.sleep(50);
-            reply = js.retrieve();
-        }
-        assertTrue(reply.endsWith(" sfile:///" + new File(mlabTemp, "a.jpg")));
+        assertTrue(js.awaitReply().endsWith(" sfile:///" + new File(mlabTemp, "a.jpg")));
         assertTrue(new File(mlabTemp, "a.jpg").exists());
 
         assertTrue(new File(mlabTemp, "d.png").mkdir());
         js.exec("prepareFileToUpload_OLD", "[{\"uri\":\"file:///sdcard/d.png\"}]");
-        for (int i = 0; i < 100 && (reply = js.retrieve()) == null; i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(reply.contains(" F09 Pluglouvre2 s"));
+        assertTrue(js.awaitReply().contains(" F09 Pluglouvre2 s"));
     }
 
     @Test
