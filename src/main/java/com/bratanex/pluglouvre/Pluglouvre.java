@@ -166,12 +166,12 @@ public class Pluglouvre extends CordovaPlugin {
         // Any other request code or result is handed to the base class; a closed picker is
         // answered with an empty list.
         if (requestCode == LOUVRE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            List<Uri> im = GalleryActivity.getSelection(data);
+            List<Uri> selection = GalleryActivity.getSelection(data);
 
             ArrayList<Photo> photos = new ArrayList<Photo>();
 
             cordova.getActivity().getContentResolver();
-            for (Uri image : im) {
+            for (Uri image : selection) {
                 String imagePath = image.getPath();
                 String thumb = getThumbnailPath(cordova.getActivity().getApplicationContext(), imagePath);
                 photos.add(new Photo(imagePath,thumb));
@@ -274,8 +274,8 @@ public class Pluglouvre extends CordovaPlugin {
         int maxWidth =2000;
         int maxHeight =2000;
 
-        float scaleWidth =   maxHeight /(float)height;
-        float scaleHeight = maxWidth / (float)width;
+        float scaleHeight =   maxHeight /(float)height;
+        float scaleWidth = maxWidth / (float)width;
 
         float ratio = Math.min(scaleWidth,scaleHeight);
 
