@@ -170,7 +170,6 @@ public class Pluglouvre extends CordovaPlugin {
 
             ArrayList<Photo> photos = new ArrayList<Photo>();
 
-            cordova.getActivity().getContentResolver();
             for (Uri image : selection) {
                 String imagePath = image.getPath();
                 String thumb = getThumbnailPath(cordova.getActivity().getApplicationContext(), imagePath);
@@ -292,18 +291,18 @@ public class Pluglouvre extends CordovaPlugin {
     }
 
     Bitmap resizeBitmap(Bitmap image, int destWidth, int destHeight) {
-        Bitmap background = Bitmap.createBitmap((int)destWidth, (int)destHeight, Bitmap.Config.ARGB_8888);
+        Bitmap background = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
 
-        float originalWidth = (float) image.getWidth();
-        float originalHeight = (float) image.getHeight();
+        float originalWidth = image.getWidth();
+        float originalHeight = image.getHeight();
 
         Canvas canvas = new Canvas(background);
 
         float scale = 0f;
         float dx = 0f, dy = 0f;
 
-        float scaleX = (float)1280 / originalWidth;
-        float scaleY = (float)720 / originalHeight;
+        float scaleX = 1280 / originalWidth;
+        float scaleY = 720 / originalHeight;
 
         if (scaleX < scaleY) {
             scale = scaleX;
@@ -328,12 +327,10 @@ public class Pluglouvre extends CordovaPlugin {
 
 
     private String saveToInternalStorageNO(Bitmap bitmapImage, String fileName){
-        ContextWrapper cw = new ContextWrapper(cordova.getActivity());
         File directory = Environment.getExternalStorageDirectory();
 
         File mypath=new File(directory,fileName);
 
-        File file = Environment.getExternalStorageDirectory();
         FileOutputStream fos = null;
         try {
             if (!isInsideDirectory(directory, mypath)) {
