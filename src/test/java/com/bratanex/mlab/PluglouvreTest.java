@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.CheckBox;
 
@@ -35,7 +36,7 @@ public class PluglouvreTest {
         js.index("/sdcard/b.gif", "image/gif", null);
         js.index("/sdcard/c.png", "image/png", "/sdcard/.thumbnails/c.jpg");
         js.index("/sdcard/d.png", "image/png", null);
-        mlabTemp = js.activity.getDir("mlabTemp", 0);
+        mlabTemp = js.activity.getDir("mlabTemp", Context.MODE_PRIVATE);
     }
 
     @Test
